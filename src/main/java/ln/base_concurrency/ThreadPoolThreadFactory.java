@@ -1,0 +1,30 @@
+package ln.base_concurrency;
+
+import java.util.concurrent.ThreadFactory;
+import java.util.concurrent.atomic.AtomicInteger;
+
+public class ThreadPoolThreadFactory implements ThreadFactory {
+	private final AtomicInteger counter = new AtomicInteger(0);
+	private final String namePrefix;
+
+	public ThreadPoolThreadFactory() {
+		this("ThreadPoolThread");
+	}
+
+	public ThreadPoolThreadFactory(String namePrefix) {
+		this.namePrefix = namePrefix;
+	}
+
+	public Thread newThread(Runnable r) {
+		// The name takes the counter before it is incremented, so the first thread is
+		// "ThreadPoolThread(0)".
+		Thread thread = new Thread(r, namePrefix + "(" + counter + ")");
+		// This handler only sees exceptions that escape the Runnable the pool passes in.
+		thread.setUncaughtExceptionHandler((t, e) -> {
+			System.err.println("Thread " + t + " caught exception");
+			e.printStackTrace();
+		});
+		counter.incrementAndGet();
+		return thread;
+	}
+}
