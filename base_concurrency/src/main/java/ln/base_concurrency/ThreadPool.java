@@ -121,16 +121,14 @@ public class ThreadPool extends ThreadPoolExecutor {
 	}
 
 	public void addTaskListener(ThreadPoolTaskListener listener, Runnable task) {
-		// The lookup happens before the lock, so two callers can each create a queue and one
-		// listener can be lost.
-		Queue<ThreadPoolTaskListener> listeners = taskListeners.get(task);
 		synchronized (this) {
+			Queue<ThreadPoolTaskListener> listeners = taskListeners.get(task);
 			if (listeners == null) {
 				listeners = new ConcurrentLinkedQueue<>();
 				taskListeners.put(task, listeners);
 			}
+			listeners.add(listener);
 		}
-		listeners.add(listener);
 	}
 
 	public void removeTaskListener(ThreadPoolTaskListener listener, Runnable task) {
