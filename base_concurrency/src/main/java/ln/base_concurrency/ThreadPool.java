@@ -278,7 +278,11 @@ public class ThreadPool extends ThreadPoolExecutor {
 	}
 
 	public void setMaxThreads(int numThreads) {
+		// With an unbounded queue no thread beyond the core ones is started, so the core size follows
+		// the maximum; it is lowered first, as it may never exceed the maximum.
+		setCorePoolSize(Math.min(numThreads, getCorePoolSize()));
 		setMaximumPoolSize(numThreads);
+		setCorePoolSize(numThreads);
 	}
 
 	void registerThread(Thread thread) {

@@ -16,15 +16,14 @@ public class ThreadPoolThreadFactory implements ThreadFactory {
 	}
 
 	public Thread newThread(Runnable r) {
-		// The name takes the counter before it is incremented, so the first thread is
-		// "ThreadPoolThread(0)".
-		Thread thread = new Thread(r, namePrefix + "(" + counter + ")");
+		// The name takes the counter before it is incremented, in one step, so the first thread is
+		// "ThreadPoolThread(0)" and no two threads share a name.
+		Thread thread = new Thread(r, namePrefix + "(" + counter.getAndIncrement() + ")");
 		// This handler only sees exceptions that escape the Runnable the pool passes in.
 		thread.setUncaughtExceptionHandler((t, e) -> {
 			System.err.println("Thread " + t + " caught exception");
 			e.printStackTrace();
 		});
-		counter.incrementAndGet();
 		return thread;
 	}
 }
