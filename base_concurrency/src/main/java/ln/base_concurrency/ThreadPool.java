@@ -2,7 +2,6 @@ package ln.base_concurrency;
 
 import java.util.Collections;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Map;
 import java.util.Queue;
 import java.util.Set;
@@ -262,7 +261,7 @@ public class ThreadPool extends ThreadPoolExecutor {
 	}
 
 	private String describe() {
-		String s = "" + name + "\n";
+		String s = name + "\n";
 		// The underline is as long as the name, e.g. "abc" gives "===".
 		s += FormatUtil.repeat("=", name.length()) + "\n";
 		s += (isTerminated() ? "- terminated" : "- open") + "\n";
